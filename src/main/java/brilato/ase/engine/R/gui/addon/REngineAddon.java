@@ -96,6 +96,9 @@ public class REngineAddon {
         addEngineJob("R");
 
         addJobDoneListener();
+
+        // Scheduled only once the listener is added, so that a job ending at once still runs check().
+        job.schedule();
     }
     
     
@@ -116,7 +119,6 @@ public class REngineAddon {
                 else return Status.CANCEL_STATUS;
             }   
         };
-        job.schedule();
     }
     
     private IEngine getEngine() {
