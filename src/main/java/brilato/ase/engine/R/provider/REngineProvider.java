@@ -21,9 +21,9 @@ public class REngineProvider implements IREngineProvider {
     private static final String SCRIPT = "cat(paste(R.version$major, R.version$minor, sep = '.'), R.home(), .libPaths(), sep = '\\n')";
 
     private static final String MANUAL = "R is needed to run R scripts. Install R (for example "
-            + "'apt-get install r-base-core', or from https://cran.r-project.org), so that Rscript is "
-            + "on the PATH, or set the environment variable R_HOME to the folder of an R "
-            + "installation (the one holding bin/Rscript), and start again.";
+            + "'apt-get install r-base-core') so that Rscript is on the PATH, or set the environment "
+            + "variable R_HOME to the folder of an R installation (the one holding bin/Rscript), "
+            + "and start again.";
 
     private final IEclipseContext context;
 

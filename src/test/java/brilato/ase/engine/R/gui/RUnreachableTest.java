@@ -1,6 +1,7 @@
 package brilato.ase.engine.R.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import brilato.ase.engine.R.gui.command.ShowRStatus;
@@ -31,7 +32,7 @@ public class RUnreachableTest extends OsgiTestSupport {
     @Test
     public void addonWithTheToggleLeftStoresNothing() {
         answer(this::startAddon, "OK");
-        assertEquals(null, preferences.get("not.show.again", null));
+        assertNull(preferences.get("not.show.again", null));
     }
 
     @Test
