@@ -77,6 +77,11 @@ public class RPresentTest extends OsgiTestSupport {
         assertFalse(check.getSelection());
 
         click(check);
+        click(button(shell, "Restore Defaults"));
+        assertFalse(check.getSelection());
+        assertFalse(apply.isEnabled());
+
+        click(check);
         click(button(shell, "OK"));
         assertEquals("true", preferences.get("not.show.again", null));
         assertTrue(shell.isDisposed());

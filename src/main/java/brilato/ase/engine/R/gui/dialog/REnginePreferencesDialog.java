@@ -53,7 +53,8 @@ public class REnginePreferencesDialog extends TitleAreaDialog {
     private Composite container;
     private Button notShowAgainButton;
     /**
-     * Pending edits, keyed by preference key, with values as strings. Emptied on apply.
+     * Pending edits, keyed by preference key, with values as strings. Emptied on apply and on
+     * restore.
      */
     private Map<String, Object> changes;
     /**
@@ -345,6 +346,10 @@ public class REnginePreferencesDialog extends TitleAreaDialog {
 
         // Refreshes the checkbox from currentValues, not directly from the store.
         setSelection();
+
+        // Edits made before the restore are dropped, so OK and Apply cannot store them afterwards.
+        getChanges().clear();
+        configureButtons();
     }
 
 
