@@ -104,8 +104,8 @@ public class REngineAddon {
     
 
     // add engine
-    private void addEngineJob(String scriptName) {
-        job = new Job(scriptName) {
+    private void addEngineJob(String jobName) {
+        job = new Job(jobName) {
 
             @Override
             protected IStatus run(IProgressMonitor monitor) {

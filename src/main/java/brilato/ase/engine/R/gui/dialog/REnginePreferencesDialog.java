@@ -71,7 +71,7 @@ public class REnginePreferencesDialog extends TitleAreaDialog {
     private Icons icons;
 
     @Inject
-    private IStylingEngine engine;
+    private IStylingEngine stylingEngine;
 
     @Inject
     @Preference(nodePath = PLUGIN_ID)
@@ -93,7 +93,7 @@ public class REnginePreferencesDialog extends TitleAreaDialog {
      * Keeps the raw stored string. It is null when unset, which setSelection reads as unticked.
      */
     @Inject
-    private void setDefaultModuleBindings(@Preference(nodePath = PLUGIN_ID, value = "not.show.again") String notShowAgain) {
+    private void setNotShowAgainValue(@Preference(nodePath = PLUGIN_ID, value = "not.show.again") String notShowAgain) {
         getCurrentValues().put("not.show.again", notShowAgain);
 
     }
@@ -146,7 +146,7 @@ public class REnginePreferencesDialog extends TitleAreaDialog {
 
     private void styleDialog() {
 
-        engine.setClassname(getShell(), DIALOG_CLASS_SHELL);
+        stylingEngine.setClassname(getShell(), DIALOG_CLASS_SHELL);
 
         getShell().setText(messages.configure_r_engine);
 
