@@ -45,8 +45,8 @@ public class REnginePreferencesDialog extends TitleAreaDialog {
      * compares Cancel against the latter. All four ids must stay distinct, since getButton and
      * buttonPressed look buttons up by them.
      */
-    private static final int BUTTON_OK = 0;
-    private static final int BUTTON_CANCEL = 1;
+    private static final int BUTTON_OK = IDialogConstants.OK_ID;
+    private static final int BUTTON_CANCEL = IDialogConstants.CANCEL_ID;
     private static final int BUTTON_RESTORE = 7;
     private static final int BUTTON_APPLY = 10;
 
