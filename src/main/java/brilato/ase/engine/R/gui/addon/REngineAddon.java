@@ -2,6 +2,7 @@ package brilato.ase.engine.R.gui.addon;
 
 import brilato.ase.engine.IEngine;
 import brilato.ase.engine.R.gui.l10n.Messages;
+import brilato.ase.engine.R.gui.preferences.PreferenceConstants;
 import brilato.ase.engine.R.provider.IREngineProvider;
 import brilato.ase.service.IASEService;
 
@@ -65,7 +66,7 @@ public class REngineAddon {
     private Messages messages;
 
     @Inject
-    @Preference(nodePath = "brilato.ase.engine.R.gui")
+    @Preference(nodePath = PreferenceConstants.NODEPATH)
     private IEclipsePreferences preferences;
 
     private Logger logger;
@@ -75,7 +76,7 @@ public class REngineAddon {
      * ignored), gives false.
      */
     @Inject
-    private void setNotShowAgainValue(@Preference(nodePath = "brilato.ase.engine.R.gui", value = "not.show.again") String value) {
+    private void setNotShowAgainValue(@Preference(nodePath = PreferenceConstants.NODEPATH, value = PreferenceConstants.NOT_SHOW_AGAIN) String value) {
         notShowAgain = Boolean.parseBoolean(value);
     }
 
@@ -200,11 +201,11 @@ public class REngineAddon {
      * A failed flush is only logged, and the in-memory preference keeps the new value.
      */
     private void changeNotShowAgain(boolean value) {
-        preferences.put("not.show.again", Boolean.toString(value));
+        preferences.put(PreferenceConstants.NOT_SHOW_AGAIN, Boolean.toString(value));
         try {
             preferences.flush();
         } catch (BackingStoreException e) {
-            logger.error(MessageFormat.format(messages.preferences_x_flush_fail, "brilato.ase.engine.R.gui"));
+            logger.error(MessageFormat.format(messages.preferences_x_flush_fail, PreferenceConstants.NODEPATH));
         }
     }
 }

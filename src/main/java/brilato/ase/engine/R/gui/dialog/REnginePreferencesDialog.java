@@ -2,6 +2,7 @@ package brilato.ase.engine.R.gui.dialog;
 
 import brilato.ase.engine.R.gui.icons.Icons;
 import brilato.ase.engine.R.gui.l10n.Messages;
+import brilato.ase.engine.R.gui.preferences.PreferenceConstants;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -93,8 +94,8 @@ public class REnginePreferencesDialog extends TitleAreaDialog {
      * Keeps the raw stored string. It is null when unset, which setSelection reads as unticked.
      */
     @Inject
-    private void setNotShowAgainValue(@Preference(nodePath = PLUGIN_ID, value = "not.show.again") String notShowAgain) {
-        getCurrentValues().put("not.show.again", notShowAgain);
+    private void setNotShowAgainValue(@Preference(nodePath = PLUGIN_ID, value = PreferenceConstants.NOT_SHOW_AGAIN) String notShowAgain) {
+        getCurrentValues().put(PreferenceConstants.NOT_SHOW_AGAIN, notShowAgain);
 
     }
 
@@ -182,7 +183,7 @@ public class REnginePreferencesDialog extends TitleAreaDialog {
     private void hookNotShowAgainSelectionListener() {
         notShowAgainButton.addListener(SWT.Selection, e -> {
             // set the change
-            getChanges().put("not.show.again", Boolean.toString(notShowAgainButton.getSelection()));
+            getChanges().put(PreferenceConstants.NOT_SHOW_AGAIN, Boolean.toString(notShowAgainButton.getSelection()));
 
             // analize if the changes are the same of the current states
             // the filtered entries need to be removed from the changes so that
@@ -243,7 +244,7 @@ public class REnginePreferencesDialog extends TitleAreaDialog {
 
     private void setSelection() {
         // set new selection
-        String notShowAgainPreferenceValue = (String) getCurrentValues().get("not.show.again");
+        String notShowAgainPreferenceValue = (String) getCurrentValues().get(PreferenceConstants.NOT_SHOW_AGAIN);
 
         boolean notShowAgain = Boolean.parseBoolean(notShowAgainPreferenceValue);
 
@@ -301,7 +302,7 @@ public class REnginePreferencesDialog extends TitleAreaDialog {
 
 
     private void performChange(String key, Object change) {
-        if ("not.show.again".equals(key))
+        if (PreferenceConstants.NOT_SHOW_AGAIN.equals(key))
             changeNotShowAgain(Boolean.parseBoolean((String) change));
 
     }
@@ -309,7 +310,7 @@ public class REnginePreferencesDialog extends TitleAreaDialog {
 
     private void changeNotShowAgain(boolean value) {
 
-        rEnginePreferences.put("not.show.again", Boolean.toString(value));
+        rEnginePreferences.put(PreferenceConstants.NOT_SHOW_AGAIN, Boolean.toString(value));
 
         try {
             rEnginePreferences.flush();
